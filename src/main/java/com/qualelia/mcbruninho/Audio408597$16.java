@@ -1,0 +1,28 @@
+package com.qualelia.mcbruninho;
+
+final class Audio408597$16 implements TrackInfoRequest.TrackInfoCallback {
+	final Audio408597 audio;
+	final AudioItem audioItem;
+
+	Audio408597$16(Audio408597 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.handleTrackInfo(this.audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onStatus(String message, int squeeze) {
+		// Only status codes -1 and -3 record the message as infoError; all others are ignored.
+		switch (squeeze) {
+		case -1: /* fall through */
+		case -3:
+			this.audio.infoError = message;
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.qualelia.mcbruninho;
+
+/**
+ * Passes fetched track info for the item to the owner; errors other than codes -3 and -1 are
+ * dropped with no effect.
+ */
+final class Audio408601$16 implements TrackInfoRequest.TrackInfoCallback {
+    final Audio408601 owner;
+    final AudioItem item;
+
+    Audio408601$16(Audio408601 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Audio408601.access$3300(this.owner, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 are recorded.
+        if(code != -3 && code != -1) {
+            return;
+        }
+
+        this.owner.trackInfoError = message;
+    }
+}

@@ -1,0 +1,36 @@
+package com.qualelia.mcbruninho;
+
+final class Audio408601$17 implements MetadataListener {
+    final Audio408601 owner;
+    final AudioItem item;
+
+    Audio408601$17(Audio408601 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackDetails details) {
+        this.owner.removeDialog(3);
+        Audio408601.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+        if(details != null) {
+            this.owner.infoArtist = details.artist;
+            this.owner.infoAlbum = details.album;
+            this.owner.infoGenre = details.genre;
+        }
+        else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
+        }
+
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audio408601.access$5100(this.owner);
+        // The pending flag is set before dialog 2 is requested.
+        this.owner.infoDialogPending = true;
+        Audio408601.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

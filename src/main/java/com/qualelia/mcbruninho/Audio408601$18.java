@@ -1,0 +1,27 @@
+package com.qualelia.mcbruninho;
+
+final class Audio408601$18 implements Runnable {
+    final Audio408601 owner;
+    final AudioItem item;
+
+    Audio408601$18(Audio408601 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio408601.access$5300(this.owner);
+        Audio408601.access$5500(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audio408601.access$5100(this.owner);
+        this.owner.infoDialogPending = true;
+        this.owner.showDialog(2);
+    }
+}

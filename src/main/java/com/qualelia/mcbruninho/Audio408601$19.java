@@ -1,0 +1,18 @@
+package com.qualelia.mcbruninho;
+
+import android.widget.Toast;
+
+final class Audio408601$19 implements Runnable {
+    final Audio408601 owner;
+
+    Audio408601$19(Audio408601 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 first, then shows a long toast; duration 1 is Toast.LENGTH_LONG.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

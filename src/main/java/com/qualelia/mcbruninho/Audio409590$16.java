@@ -1,0 +1,30 @@
+package com.qualelia.mcbruninho;
+
+/**
+ * Passes fetched track info for the item to the owner; errors other than codes -3 and -1 are
+ * dropped with no effect.
+ */
+final class Audio409590$16 implements TrackInfoRequest.TrackInfoCallback {
+    final Audio409590 owner;
+    final AudioItem item;
+
+    Audio409590$16(Audio409590 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Audio409590.access$3300(this.owner, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 are recorded.
+        if(code != -3 && code != -1) {
+            return;
+        }
+
+        this.owner.trackInfoError = message;
+    }
+}

@@ -1,0 +1,27 @@
+package com.qualelia.mcbruninho;
+
+final class Audio409590$18 implements Runnable {
+    final Audio409590 owner;
+    final AudioItem item;
+
+    Audio409590$18(Audio409590 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio409590.access$5300(this.owner);
+        Audio409590.access$5500(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audio409590.access$5100(this.owner);
+        this.owner.infoDialogPending = true;
+        this.owner.showDialog(2);
+    }
+}

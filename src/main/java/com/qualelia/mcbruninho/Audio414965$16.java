@@ -1,0 +1,26 @@
+package com.qualelia.mcbruninho;
+
+final class Audio414965$16 implements TrackInfoFetcher.TrackInfoCallback {
+    final Audio414965 audio;
+    final AudioItem item;
+
+    Audio414965$16(final Audio414965 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String html, final int errCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it
+        // unchanged.
+        if (errCode == -3 || errCode == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Track info found; it is handed to the activity with the item it was requested for.
+        Audio414965.access$3300(this.audio, this.item, info);
+    }
+}

@@ -1,0 +1,37 @@
+package com.qualelia.mcbruninho;
+
+final class Audio414965$17 implements MetadataListener {
+    final Audio414965 audio;
+    final AudioItem item;
+
+    Audio414965$17(final Audio414965 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+        this.audio.removeDialog(3);
+        Audio414965.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackDetails != null) {
+            this.audio.trackInfoArtist = trackDetails.artist;
+            this.audio.trackInfoAlbum = trackDetails.album;
+            this.audio.trackInfoYear = trackDetails.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio414965.access$5100(this.audio);
+        // Set before showDialog so the dialog is built knowing track info is being shown.
+        this.audio.showingTrackInfo = true;
+        Audio414965.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.qualelia.mcbruninho;
+
+final class Audio414965$18 implements Runnable {
+    final Audio414965 audio;
+    final AudioItem item;
+
+    Audio414965$18(final Audio414965 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no metadata is available: only the item's title and description are filled
+        // in.
+        this.audio.removeDialog(3);
+        Audio414965.access$5300(this.audio);
+        Audio414965.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // All other fields are blanked so nothing from a previous track remains.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio414965.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.qualelia.mcbruninho;
+
+import android.widget.Toast;
+
+final class Audio414965$19 implements Runnable {
+    final Audio414965 audio;
+
+    Audio414965$19(final Audio414965 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // The progress dialog is dismissed on failure too. Toast duration 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

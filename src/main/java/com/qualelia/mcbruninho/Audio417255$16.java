@@ -1,0 +1,34 @@
+package com.qualelia.mcbruninho;
+
+final class Audio417255$16
+  implements TrackInfoRequest.TrackInfoCallback
+{
+  final Audio417255 owner;
+  final AudioItem item;
+
+  Audio417255$16(Audio417255 audio, AudioItem item)
+  {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    Audio417255.access$3300(this.owner, this.item, trackInfo);
+  }
+
+  /**
+   * Only codes -1 and -3 fall through to record the message. Every other code is ignored.
+   */
+  public final void onError(String message, int code)
+  {
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.owner.trackInfoError = message;
+  }
+}

@@ -1,0 +1,43 @@
+package com.qualelia.mcbruninho;
+
+final class Audio417255$17
+  implements MetadataListener
+{
+  final Audio417255 owner;
+  final AudioItem item;
+
+  Audio417255$17(Audio417255 audio, AudioItem item)
+  {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  /**
+   * Null details blank artist, album and genre so values from an earlier track do not remain.
+   * Dialog 3 is removed before dialog 2 is shown.
+   */
+  public final void onMetadata(TrackDetails details)
+  {
+    this.owner.removeDialog(3);
+    Audio417255.access$5300(this.owner);
+    this.owner.infoTitle = this.item.title;
+    if (details != null)
+    {
+      this.owner.infoArtist = details.artist;
+      this.owner.infoAlbum = details.album;
+      this.owner.infoGenre = details.genre;
+    }
+    else
+    {
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
+    }
+    this.owner.infoComment = "";
+    this.owner.infoFileName = this.item.fileName;
+    Audio417255.access$5100(this.owner);
+    this.owner.trackInfoShown = true;
+    Audio417255.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.qualelia.mcbruninho;
+
+final class Audio417255$18
+  implements Runnable
+{
+  final Audio417255 owner;
+  final AudioItem item;
+
+  Audio417255$18(Audio417255 audio, AudioItem item)
+  {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  /**
+   * Fills only title and file name and blanks the other fields, so stale values from an earlier
+   * track never show.
+   */
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio417255.access$5300(this.owner);
+    Audio417255.access$5500(this.owner);
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoGenre = "";
+    this.owner.infoComment = "";
+    this.owner.infoFileName = this.item.fileName;
+    Audio417255.access$5100(this.owner);
+    this.owner.trackInfoShown = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.qualelia.mcbruninho;
+
+import android.widget.Toast;
+
+final class Audio417255$19
+  implements Runnable
+{
+  final Audio417255 owner;
+
+  Audio417255$19(Audio417255 audio)
+  {
+    this.owner = audio;
+  }
+
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
