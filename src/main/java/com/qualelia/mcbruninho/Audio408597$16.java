@@ -15,7 +15,7 @@ final class Audio408597$16 implements TrackInfoRequest.TrackInfoCallback {
 	}
 
 	@Override
-	public final void onStatus(String message, int squeeze) {
+	public final void onError(String message, int squeeze) {
 		// Only status codes -1 and -3 record the message as infoError; all others are ignored.
 		switch (squeeze) {
 		case -1: /* fall through */

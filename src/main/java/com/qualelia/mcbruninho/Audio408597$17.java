@@ -10,7 +10,7 @@ final class Audio408597$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackDetails info) {
+	public final void onMetadata(TrackDetails info) {
 		// Null details still show the info dialog, with empty artist, album and year.
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoRequest();

@@ -87,7 +87,7 @@ public class Audio408597_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					} else {
-						newPlaylist = playlistLoader.buildPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(newPlaylist);
 					}
@@ -222,11 +222,11 @@ public class Audio408597_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; loads and expansions
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Audio408597_PlaylistManager extends IntentService {
 									playlistExpander.category = currentPlaylist.category;
 									playlistExpander.artwork = currentPlaylist.artwork;
 									newPlaylist = playlistExpander.expand(files, titles, descriptions, 
-																			trackTypes).toPlaylist();
+																			trackTypes).build();
 								} else {
 									newPlaylist = null;
 								}

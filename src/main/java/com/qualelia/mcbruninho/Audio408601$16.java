@@ -15,7 +15,7 @@ final class Audio408601$16 implements TrackInfoRequest.TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio408601.access$3300(this.owner, this.item, info);
+        this.owner.handleTrackInfo(this.item, info);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Audio408601$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio408601.access$5300(this.owner);
-        Audio408601.access$5500(this.owner);
+        this.owner.stopTrackInfoRequest();
+        this.owner.prepareTrackInfoDialog();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audio408601.access$5100(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.infoDialogPending = true;
         this.owner.showDialog(2);
     }

@@ -61,15 +61,15 @@ public class Audio408601_PlaylistManager extends IntentService {
             try {
                 // The clock is read before opening, so age is measured from the start of the load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
-                    final long age = currentTimeMillis - this.playlistFile.savedTime;
+                this.playlistFile.load(this, fileName);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+                    final long age = currentTimeMillis - this.playlistFile.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.playlistFile.readPlaylist(this);
+                    playlist = this.playlistFile.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes
                     // out.
@@ -206,7 +206,7 @@ public class Audio408601_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {

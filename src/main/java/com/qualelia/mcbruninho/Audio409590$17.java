@@ -12,7 +12,7 @@ final class Audio409590$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackDetails details) {
         this.owner.removeDialog(3);
-        Audio409590.access$5300(this.owner);
+        this.owner.stopTrackInfoRequest();
         this.owner.infoTitle = this.item.title;
         if(details != null) {
             this.owner.infoArtist = details.artist;
@@ -27,10 +27,10 @@ final class Audio409590$17 implements MetadataListener {
 
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audio409590.access$5100(this.owner);
+        this.owner.updateTrackInfo();
         // The pending flag is set before dialog 2 is requested.
         this.owner.infoDialogPending = true;
-        Audio409590.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

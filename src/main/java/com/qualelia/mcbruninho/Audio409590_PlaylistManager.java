@@ -218,7 +218,7 @@ public class Audio409590_PlaylistManager extends IntentService
 	            	// A negative age means a modification time in the future, which also counts as
 	            	// stale. With a maximum of 86400000 ms, a file modified 90000000 ms ago is
 	            	// STALE.
-	            	long fileAge = currentTime - this.loader.lastModified;
+	            	long fileAge = currentTime - this.loader.timestamp;
 	            	if(maxAgeMilisecs > 0 &&
 	            			(fileAge < 0 || fileAge > maxAgeMilisecs))
 	            	{
@@ -231,7 +231,7 @@ public class Audio409590_PlaylistManager extends IntentService
 	                	setStatus(PlaylistStatus.FRESH);
 	    				// AudioService is told before currentPlaylist is set and before any
 	    				// broadcast.
-	    				AudioService.onPlaylistLoaded(playlist);
+	    				AudioService.playlistLoaded(playlist);
 	            	}
 	            }
     		}
@@ -335,7 +335,7 @@ public class Audio409590_PlaylistManager extends IntentService
         {
         	intent_.putExtra(Audio409590_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent_);
+        this.broadcastManager.sendBroadcast(intent_);
     }
     
     /**
@@ -361,7 +361,7 @@ public class Audio409590_PlaylistManager extends IntentService
 				intent_.setAction(ACTION_PLAYLIST_SAVED);
 	        	intent_.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent_.putExtra(EXTRA_FILENAME, filename);
-	            this.broadcastManager.a(intent_);
+	            this.broadcastManager.sendBroadcast(intent_);
 			}
     		catch (IOException ioex)
 			{
@@ -427,7 +427,7 @@ public class Audio409590_PlaylistManager extends IntentService
 		            		setCurrentPlaylist(playlist);
 			                intent_.putExtra(EXTRA_FILENAME, filename);
 			                intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                this.broadcastManager.a(intent_);
+			                this.broadcastManager.sendBroadcast(intent_);
 		                }
 		            	else
 		            	{
@@ -438,7 +438,7 @@ public class Audio409590_PlaylistManager extends IntentService
 		                    // NOT_FOUND.
 		                    intent_.putExtra(EXTRA_STATUS, this.status.name());
 		                    intent_.putExtra(EXTRA_FILENAME, filename);
-		                    this.broadcastManager.a(intent_);
+		                    this.broadcastManager.sendBroadcast(intent_);
 		            	}
 	            	}
                 }
@@ -515,7 +515,7 @@ public class Audio409590_PlaylistManager extends IntentService
                 	{
         				setStatus(PlaylistStatus.EXPANDED);
         				// AudioService receives the playlist that was expanded, not the new one.
-        				AudioService.onPlaylistExpanded(currentPlaylist);
+        				AudioService.playlistExpanded(currentPlaylist);
             			if(playlist != null)
             			{
 	                		Intent intent_ = new Intent();
@@ -524,7 +524,7 @@ public class Audio409590_PlaylistManager extends IntentService
 	                		// The expanded playlist replaces currentPlaylist before the broadcast.
 	                		setCurrentPlaylist(playlist);
 	    	                intent_.putExtra(Audio409590_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	    	                this.broadcastManager.a(intent_);
+	    	                this.broadcastManager.sendBroadcast(intent_);
             			}
                 		if(save)
                 		{

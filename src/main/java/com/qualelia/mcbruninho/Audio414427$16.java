@@ -1,9 +1,9 @@
 package com.qualelia.mcbruninho;
 
 /**
- * Passes track info for the captured item to Audio414427 through access$3300.
+ * Passes track info for the captured item to Audio414427 through handleTrackInfo.
  */
-final class Audio414427$16 implements TrackInfoLoader.TrackInfoCallback
+final class Audio414427$16 implements TrackInfoRequest.TrackInfoCallback
 {
 	
 	Audio414427$16(Audio414427 audio414427, AudioItem audioitem)
@@ -15,7 +15,7 @@ final class Audio414427$16 implements TrackInfoLoader.TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio414427.access$3300(this$0, item, trackinfo);
+        this$0.handleTrackInfo(item, trackinfo);
     }
 
     @Override

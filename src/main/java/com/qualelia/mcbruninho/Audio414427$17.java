@@ -17,7 +17,7 @@ final class Audio414427$17 implements MetadataListener
 	public final void onMetadata(TrackDetails trackdetails)
     {
         this$0.removeDialog(3);
-        Audio414427.access$5300(this$0);
+        this$0.stopTrackInfoRequest();
         this$0.infoTitle = item.title;
         // When there are no details, artist, album and genre become empty strings rather than
         // null.
@@ -34,10 +34,10 @@ final class Audio414427$17 implements MetadataListener
         }
         this$0.infoComment = "";
         this$0.infoUrl = item.url;
-        Audio414427.access$5100(this$0);
+        this$0.updateTrackInfo();
         // infoReady is set only after every info field is filled and before dialog 2 is requested.
         this$0.infoReady = true;
-        Audio414427.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 	

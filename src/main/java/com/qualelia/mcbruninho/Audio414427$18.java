@@ -2,7 +2,7 @@ package com.qualelia.mcbruninho;
 
 /**
  * Shows info with only the title and url known and every other field empty. Unlike Audio414427$17,
- * access$5500 runs before the fields are set.
+ * prepareTrackInfoDialog runs before the fields are set.
  */
 final class Audio414427$18 implements Runnable
 {
@@ -17,15 +17,15 @@ final class Audio414427$18 implements Runnable
 	public final void run()
     {
         this$0.removeDialog(3);
-        Audio414427.access$5300(this$0);
-        Audio414427.access$5500(this$0);
+        this$0.stopTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoUrl = item.url;
-        Audio414427.access$5100(this$0);
+        this$0.updateTrackInfo();
         this$0.infoReady = true;
         this$0.showDialog(2);
     }

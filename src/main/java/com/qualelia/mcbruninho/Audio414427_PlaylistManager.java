@@ -98,7 +98,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isInvalid()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Playlist load invalid or cancelled
 					return playlist;
 				}
@@ -113,7 +113,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -251,11 +251,11 @@ public class Audio414427_PlaylistManager extends IntentService {
     	// A loader that is saving is left running. Otherwise an active loader or expander is
     	// marked cancelled so the worker stops.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isStarted() || loader.isRunning())) {
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -356,7 +356,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
 							expander.genre = playlist.genre;
-							newPlaylist = expander.addTracks(files,
+							newPlaylist = expander.expand(files,
 									titles, descrs, types).build();
 						}
 					}
@@ -364,7 +364,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 				if ((expander == null || !expander.isCancelled()) &&
 						newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					if (newPlaylist != null) {
 						responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,6 @@
 package com.qualelia.mcbruninho;
 
-final class Audio414965$16 implements TrackInfoFetcher.TrackInfoCallback {
+final class Audio414965$16 implements TrackInfoRequest.TrackInfoCallback {
     final Audio414965 audio;
     final AudioItem item;
 
@@ -21,6 +21,6 @@ final class Audio414965$16 implements TrackInfoFetcher.TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         // Track info found; it is handed to the activity with the item it was requested for.
-        Audio414965.access$3300(this.audio, this.item, info);
+        this.audio.handleTrackInfo(this.item, info);
     }
 }

@@ -13,7 +13,7 @@ final class Audio414965$17 implements MetadataListener {
     public final void onMetadata(final TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         this.audio.removeDialog(3);
-        Audio414965.access$5300(this.audio);
+        this.audio.stopTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -28,10 +28,10 @@ final class Audio414965$17 implements MetadataListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio414965.access$5100(this.audio);
+        this.audio.updateTrackInfo();
         // Set before showDialog so the dialog is built knowing track info is being shown.
         this.audio.showingTrackInfo = true;
-        Audio414965.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio414965$18 implements Runnable {
         // Fallback when no metadata is available: only the item's title and description are filled
         // in.
         this.audio.removeDialog(3);
-        Audio414965.access$5300(this.audio);
-        Audio414965.access$5500(this.audio);
+        this.audio.stopTrackInfoRequest();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         // All other fields are blanked so nothing from a previous track remains.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio414965$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio414965.access$5100(this.audio);
+        this.audio.updateTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

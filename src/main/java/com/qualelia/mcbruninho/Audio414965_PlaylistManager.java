@@ -138,7 +138,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy () {
 		// A loader that is saving is left running. Only reads are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -225,7 +225,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId),
 										resources.getStringArray(resourceTypesResId)
 									)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 						setStatus(EXPANDED);
 						// Receives the playlist as it was before expansion, not the expanded
 						// result.
-						AudioService.onPlaylistExpanded(reference);
+						AudioService.playlistExpanded(reference);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -299,7 +299,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so a slow read does not count towards the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					result = null;
 				} else {
@@ -308,9 +308,9 @@ public class Audio414965_PlaylistManager extends IntentService {
 					// timestamp in the future gives a negative age, which becomes STALE unless max
 					// age is 0 or less.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 						}
 				else {
 						setStatus(STALE);
@@ -336,7 +336,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

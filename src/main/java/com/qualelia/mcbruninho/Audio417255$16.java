@@ -14,7 +14,7 @@ final class Audio417255$16
 
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Audio417255.access$3300(this.owner, this.item, trackInfo);
+    this.owner.handleTrackInfo(this.item, trackInfo);
   }
 
   /**

@@ -19,7 +19,7 @@ final class Audio417255$17
   public final void onMetadata(TrackDetails details)
   {
     this.owner.removeDialog(3);
-    Audio417255.access$5300(this.owner);
+    this.owner.stopTrackInfoRequest();
     this.owner.infoTitle = this.item.title;
     if (details != null)
     {
@@ -35,9 +35,9 @@ final class Audio417255$17
     }
     this.owner.infoComment = "";
     this.owner.infoFileName = this.item.fileName;
-    Audio417255.access$5100(this.owner);
+    this.owner.updateTrackInfo();
     this.owner.trackInfoShown = true;
-    Audio417255.access$5500(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

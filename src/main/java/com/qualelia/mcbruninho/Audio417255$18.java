@@ -19,15 +19,15 @@ final class Audio417255$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio417255.access$5300(this.owner);
-    Audio417255.access$5500(this.owner);
+    this.owner.stopTrackInfoRequest();
+    this.owner.prepareTrackInfoDialog();
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoGenre = "";
     this.owner.infoComment = "";
     this.owner.infoFileName = this.item.fileName;
-    Audio417255.access$5100(this.owner);
+    this.owner.updateTrackInfo();
     this.owner.trackInfoShown = true;
     this.owner.showDialog(2);
   }

@@ -84,11 +84,11 @@ public class Audio417255_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is under way is not cancelled when the service is destroyed; only loading or
         // expansion is cut short.
-        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -183,7 +183,7 @@ public class Audio417255_PlaylistManager extends IntentService {
                                 expander.version = playlistToExpand.version;
                                 expander.author = playlistToExpand.author;
                                 expander.coverImage = playlistToExpand.coverImage;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -270,9 +270,9 @@ public class Audio417255_PlaylistManager extends IntentService {
                 // If the load is cancelled or fails without throwing, p stays null and the status
                 // is left unchanged.
                 playlistIo.load(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 
-                    long delta = now - playlistIo.lastModified;
+                    long delta = now - playlistIo.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative delta means the
                     // file's time is later than now, and it counts as stale. With the one-day
                     // default of 86400000 ms (24 * 60 * 60 * 1000), a file written 100000 ms ago

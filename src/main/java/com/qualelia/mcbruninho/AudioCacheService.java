@@ -1248,6 +1248,8 @@ public class AudioCacheService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkChecker.setContext(getApplicationContext());
+		AudioCacheMap.setContext(getApplicationContext());
 
 		// Android oreo notification channels
 		broadcastManager = LocalBroadcastManager.getInstance(this);

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 
 		File fileTo = new File(to);
 		if (fileTo.isDirectory()) {
-			String filename = URLUtil.guessFileName(to, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			fileTo = new File(fileTo, filename);
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
 				startedIntent.putExtras(sourceIntent.getExtras());
 			startedIntent.putExtra("com.qualelia.mcbruninho.extra.FROM_URI", fromUri);
 			startedIntent.putExtra("com.qualelia.mcbruninho.extra.TO_PATH", destinationFilePath);
-			broadcastManager.a(startedIntent);
+			broadcastManager.sendBroadcast(startedIntent);
 			progressReporter = new ProgressReporter(fromUri, new Intent(sourceIntent));
 			Downloader.download(fromUri, fileTo, acceptHeader, unacceptableMimeTypes, progressReporter);
 			return fileTo;
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
 					downloadedIntent.putExtras(intent.getExtras());
 				downloadedIntent.putExtra("com.qualelia.mcbruninho.extra.FROM_URI", fromUri);
 				downloadedIntent.putExtra("com.qualelia.mcbruninho.extra.TO_PATH", result.getAbsolutePath());
-				broadcastManager.a(downloadedIntent);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 	}
 
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
 		if (sourceIntent != null)
 			intent.putExtras(sourceIntent.getExtras());
 		intent.putExtra("com.qualelia.mcbruninho.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent sourceIntent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(sourceIntent.getExtras());
 		intent.putExtra("com.qualelia.mcbruninho.extra.FROM_URI", fromUri);
 		intent.putExtra("com.qualelia.mcbruninho.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private final class ProgressReporter implements Downloader.DownloadListener {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.qualelia.mcbruninho.extra.FROM_URI", fromUri);
 				intent.putExtra("com.qualelia.mcbruninho.extra.PROGRESS_BYTES", byteCount);
 				intent.putExtra("com.qualelia.mcbruninho.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			// Returns true once cancelled; no progress broadcast is sent after that.
 			return cancelled;

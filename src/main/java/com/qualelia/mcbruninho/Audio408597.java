@@ -1,0 +1,79 @@
+package com.qualelia.mcbruninho;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 408597: its playlist from Audio408597_PlaylistManager, and track info in the fields its callbacks
+ * Audio408597$16 to Audio408597$19 set.
+ */
+public class Audio408597 extends AudioScreen {
+	String infoError;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoDescription;
+	boolean infoReady;
+
+	public Audio408597() {
+		super(R.string.audio408597_playlist_id, R.string.audio408597_title,
+				new int[] { R.array.audio408597_files, R.array.audio408597_titles, R.array.audio408597_descriptions, R.array.audio408597_track_types },
+				"audio408597_playlist", Audio408597_PlaylistManager.getActionPrefix(), Audio408597_PlaylistManager.class);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio408597_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio408597_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String fileName) {
+		return Audio408597_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+		return new Audio408597$16(this, item);
+	}
+
+	@Override
+	MetadataListener createMetadataListener(AudioItem item) {
+		return new Audio408597$17(this, item);
+	}
+
+	@Override
+	Runnable createMetadataFailure(AudioItem item) {
+		return new Audio408597$18(this, item);
+	}
+
+	@Override
+	void handleTrackInfo(AudioItem item, TrackInfo info) {
+		if (info == null) {
+			new Audio408597$19(this).run();
+			return;
+		}
+		removeDialog(3);
+		stopTrackInfoRequest();
+		infoTitle = item.title;
+		infoArtist = "";
+		infoAlbum = "";
+		infoYear = "";
+		infoComment = info.song;
+		infoDescription = item.description;
+		updateTrackInfo();
+		infoReady = true;
+		prepareTrackInfoDialog();
+		showDialog(2);
+	}
+
+	@Override
+	void updateTrackInfo() {
+		setTrackInfoLines(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+	}
+}

@@ -1,0 +1,79 @@
+package com.qualelia.mcbruninho;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 408601: its playlist from Audio408601_PlaylistManager, and track info in the fields its callbacks
+ * Audio408601$16 to Audio408601$19 set.
+ */
+public class Audio408601 extends AudioScreen {
+	String trackInfoError;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoDescription;
+	boolean infoDialogPending;
+
+	public Audio408601() {
+		super(R.string.audio408601_playlist_id, R.string.audio408601_title,
+				new int[] { R.array.audio408601_files, R.array.audio408601_titles, R.array.audio408601_descriptions, R.array.audio408601_track_types },
+				"audio408601_playlist", Audio408601_PlaylistManager.getActionPrefix(), Audio408601_PlaylistManager.class);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio408601_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio408601_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String fileName) {
+		return Audio408601_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+		return new Audio408601$16(this, item);
+	}
+
+	@Override
+	MetadataListener createMetadataListener(AudioItem item) {
+		return new Audio408601$17(this, item);
+	}
+
+	@Override
+	Runnable createMetadataFailure(AudioItem item) {
+		return new Audio408601$18(this, item);
+	}
+
+	@Override
+	void handleTrackInfo(AudioItem item, TrackInfo info) {
+		if (info == null) {
+			new Audio408601$19(this).run();
+			return;
+		}
+		removeDialog(3);
+		stopTrackInfoRequest();
+		infoTitle = item.title;
+		infoArtist = "";
+		infoAlbum = "";
+		infoGenre = "";
+		infoComment = info.song;
+		infoDescription = item.description;
+		updateTrackInfo();
+		infoDialogPending = true;
+		prepareTrackInfoDialog();
+		showDialog(2);
+	}
+
+	@Override
+	void updateTrackInfo() {
+		setTrackInfoLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
+	}
+}

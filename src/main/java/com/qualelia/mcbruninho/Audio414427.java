@@ -1,0 +1,79 @@
+package com.qualelia.mcbruninho;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 414427: its playlist from Audio414427_PlaylistManager, and track info in the fields its callbacks
+ * Audio414427$16 to Audio414427$19 set.
+ */
+public class Audio414427 extends AudioScreen {
+	String errorMessage;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoUrl;
+	boolean infoReady;
+
+	public Audio414427() {
+		super(R.string.audio414427_playlist_id, R.string.audio414427_title,
+				new int[] { R.array.audio414427_files, R.array.audio414427_titles, R.array.audio414427_descriptions, R.array.audio414427_track_types },
+				"audio414427_playlist", Audio414427_PlaylistManager.getActionPrefix(), Audio414427_PlaylistManager.class);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio414427_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio414427_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String fileName) {
+		return Audio414427_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+		return new Audio414427$16(this, item);
+	}
+
+	@Override
+	MetadataListener createMetadataListener(AudioItem item) {
+		return new Audio414427$17(this, item);
+	}
+
+	@Override
+	Runnable createMetadataFailure(AudioItem item) {
+		return new Audio414427$18(this, item);
+	}
+
+	@Override
+	void handleTrackInfo(AudioItem item, TrackInfo info) {
+		if (info == null) {
+			new Audio414427$19(this).run();
+			return;
+		}
+		removeDialog(3);
+		stopTrackInfoRequest();
+		infoTitle = item.title;
+		infoArtist = "";
+		infoAlbum = "";
+		infoGenre = "";
+		infoComment = info.song;
+		infoUrl = item.url;
+		updateTrackInfo();
+		infoReady = true;
+		prepareTrackInfoDialog();
+		showDialog(2);
+	}
+
+	@Override
+	void updateTrackInfo() {
+		setTrackInfoLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl);
+	}
+}

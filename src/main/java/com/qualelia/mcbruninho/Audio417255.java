@@ -1,0 +1,79 @@
+package com.qualelia.mcbruninho;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 417255: its playlist from Audio417255_PlaylistManager, and track info in the fields its callbacks
+ * Audio417255$16 to Audio417255$19 set.
+ */
+public class Audio417255 extends AudioScreen {
+	String trackInfoError;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoFileName;
+	boolean trackInfoShown;
+
+	public Audio417255() {
+		super(R.string.audio417255_playlist_id, R.string.audio417255_title,
+				new int[] { R.array.audio417255_files, R.array.audio417255_titles, R.array.audio417255_descriptions, R.array.audio417255_track_types },
+				"audio417255_playlist", Audio417255_PlaylistManager.getActionPrefix(), Audio417255_PlaylistManager.class);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio417255_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio417255_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String fileName) {
+		return Audio417255_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+		return new Audio417255$16(this, item);
+	}
+
+	@Override
+	MetadataListener createMetadataListener(AudioItem item) {
+		return new Audio417255$17(this, item);
+	}
+
+	@Override
+	Runnable createMetadataFailure(AudioItem item) {
+		return new Audio417255$18(this, item);
+	}
+
+	@Override
+	void handleTrackInfo(AudioItem item, TrackInfo info) {
+		if (info == null) {
+			new Audio417255$19(this).run();
+			return;
+		}
+		removeDialog(3);
+		stopTrackInfoRequest();
+		infoTitle = item.title;
+		infoArtist = "";
+		infoAlbum = "";
+		infoGenre = "";
+		infoComment = info.song;
+		infoFileName = item.fileName;
+		updateTrackInfo();
+		trackInfoShown = true;
+		prepareTrackInfoDialog();
+		showDialog(2);
+	}
+
+	@Override
+	void updateTrackInfo() {
+		setTrackInfoLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
+	}
+}
