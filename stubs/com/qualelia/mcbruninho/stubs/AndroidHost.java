@@ -1,7 +1,8 @@
 /*
  * Stand-in for the part of Android that runs services, which Robolectric (the app's host here)
  * leaves to the caller: every service that the app starts is created once and handed its start
- * intents in order, until it stops itself after its last intent; a later start creates it anew.
+ * intents in order, until it stops itself after its last intent or with stopSelf(); a later start
+ * creates it anew.
  */
 package com.qualelia.mcbruninho.stubs;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +44,16 @@ public final class AndroidHost {
 				services.put(name, controller);
 			}
 			lastStartIds.put(name, ++startId);
+			final ShadowService shadow = shadowOf(controller.get());
+			final int stopSelfId = shadow.getStopSelfId();
+			ReflectionHelpers.setField(shadow, "selfStopped", false);
 			controller.get().onStartCommand(intent, 0, startId);
+			// stopSelf() with no start id: Android destroys the service at once, and the intents
+			// it still had queued are never handled
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == stopSelfId)) {
+				controller.destroy();
+				services.remove(name);
+			}
 		}
 	}
 

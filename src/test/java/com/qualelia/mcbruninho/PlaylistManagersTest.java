@@ -2,17 +2,22 @@ package com.qualelia.mcbruninho;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.qualelia.mcbruninho.stubs.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,10 +138,12 @@ public class PlaylistManagersTest {
 			final Broadcasts broken = run(screen, load(screen, "broken"), 1);
 			assertEquals(screen, "ERROR_LOADING", broken.last().getStringExtra(EXTRA + "STATUS"));
 
-			// The cancel is acted on as it arrives; the load queued behind it is then cancelled
-			context.startService(new Intent(prefix(screen) + "action.CANCEL", null, context, manager(screen)));
-			final Broadcasts cancelled = run(screen, load(screen, "missing"), 1);
-			assertEquals(Arrays.asList("ERROR"), cancelled.names());
+			// A cancel reaches the instance while it works; the load it was running is cancelled
+			final IntentService service = (IntentService) Robolectric.buildService(manager(screen).asSubclass(IntentService.class)).create().get();
+			final Broadcasts cancelled = new Broadcasts(context, prefix(screen) + "broadcast.ERROR");
+			service.onStartCommand(new Intent(prefix(screen) + "action.CANCEL", null, context, manager(screen)), 0, 1);
+			ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, load(screen, "missing")));
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(screen, "CANCELLED_LOADING", cancelled.last().getStringExtra(EXTRA + "STATUS"));
 		}
 	}
