@@ -12,13 +12,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends AudioCacheWorker {
 
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startInForeground();
+		super("AudioCacheSaver", true);
 	}
 
 	@Override

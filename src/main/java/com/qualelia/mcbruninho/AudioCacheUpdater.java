@@ -12,13 +12,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends AudioCacheWorker {
 
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startInForeground();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override

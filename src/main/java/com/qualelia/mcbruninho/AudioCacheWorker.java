@@ -15,16 +15,22 @@ import java.io.IOException;
  * destroyed while it works.
  */
 abstract class AudioCacheWorker extends IntentService {
+	/** Saver and updater are started with startForegroundService, so they call startForeground. */
+	private final boolean foreground;
 	private volatile boolean cancelled;
 
-	AudioCacheWorker(String name) {
+	AudioCacheWorker(String name, boolean foreground) {
 		super(name);
+		this.foreground = foreground;
 	}
 
 	abstract String work(Intent intent) throws IOException;
 
-	/** Saver and updater are started with startForegroundService. */
-	final void startInForeground() {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (!foreground)
+			return;
 		final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_sys_download)

@@ -21,12 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -38,34 +35,20 @@ public class AudioCacheServiceTest {
 	private AndroidHost host = new AndroidHost();
 	private StubServer server;
 	private Broadcasts results;
-	private final CountDownLatch requested = new CountDownLatch(1);
-	private final CountDownLatch released = new CountDownLatch(1);
+	private final HeldResponse held = new HeldResponse();
 
 	@Before
 	public void setUp() throws Exception {
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		server = new StubServer();
-		// Holds a download open until the test releases it
-		server.handle("/slow.wav", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(200, 20000);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(new byte[10000]);
-				out.flush();
-				requested.countDown();
-				released.await(10, TimeUnit.SECONDS);
-				out.write(new byte[10000]);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		server.handle("/slow.wav", held);
 		results = new Broadcasts(context, BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED",
 				BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ERROR", BROADCAST + "CANCELLED");
 	}
 
 	@After
 	public void tearDown() {
-		released.countDown();
+		held.released.countDown();
 		host.stopAll();
 		server.stop();
 	}
@@ -157,9 +140,9 @@ public class AudioCacheServiceTest {
 		final String url = StubServer.url("/slow.wav");
 		awaitAfter("ERROR", () -> api.switchFile("cacheA"));
 		send("DOWNLOAD", url);
-		host.await("request", () -> requested.getCount() == 0);
+		host.await("request", () -> held.requested.getCount() == 0);
 		awaitAfter("SAVED", () -> api.switchFile("cacheC"));
-		released.countDown();
+		held.released.countDown();
 		await("DOWNLOADED");
 		assertTrue(AudioCacheMap.read(context.getFileStreamPath("cacheA")).isInCache(url));
 		assertFalse(api.isInCache(url));
@@ -170,10 +153,10 @@ public class AudioCacheServiceTest {
 		final AudioCacheService api = start();
 		final String url = StubServer.url("/slow.wav");
 		send("DOWNLOAD", url);
-		host.await("download running", () -> (requested.getCount() == 0) && (api.getItem(url).status == CacheItem.CacheStatus.DOWNLOADING));
+		host.await("download running", () -> (held.requested.getCount() == 0) && (api.getItem(url).status == CacheItem.CacheStatus.DOWNLOADING));
 		api.cancelDownload(url);
 		host.runStartedServices();
-		released.countDown();
+		held.released.countDown();
 		host.await("download stopped", () -> host.service(FileDownloader.class) == null
 				&& !new File(api.getCachePath(url)).exists());
 		assertEquals(CacheItem.CacheStatus.CANCELLED, api.getItem(url).status);

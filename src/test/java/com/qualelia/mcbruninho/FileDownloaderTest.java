@@ -20,13 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -115,29 +112,17 @@ public class FileDownloaderTest {
 
 	@Test
 	public void cancelOfTheRunningUrlStopsItAndLeavesNoFile() throws Exception {
-		final CountDownLatch requested = new CountDownLatch(1);
-		final CountDownLatch cancelled = new CountDownLatch(1);
-		server.handle("/slow", exchange -> {
-			exchange.sendResponseHeaders(200, 20000);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(new byte[10000]);
-				out.flush();
-				requested.countDown();
-				cancelled.await(10, TimeUnit.SECONDS);
-				out.write(new byte[10000]);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		final HeldResponse held = new HeldResponse();
+		server.handle("/slow", held);
 		final String url = StubServer.url("/slow");
 		final File file = new File(context.getFilesDir(), "slow.wav");
 		download(url, file.getAbsolutePath());
-		host.await("request", () -> requested.getCount() == 0);
+		host.await("request", () -> held.requested.getCount() == 0);
 
 		context.startService(new Intent("com.qualelia.mcbruninho.FileDownloader.action.CANCEL", null, context, FileDownloader.class)
 				.putExtra(EXTRA + "FROM_URI", url));
 		host.runStartedServices();
-		cancelled.countDown();
+		held.released.countDown();
 		// One CANCELLED as the cancel arrives, one as the download stops
 		host.await("download stopped", () -> results.names().lastIndexOf("CANCELLED") > results.names().indexOf("CANCELLED"));
 		assertFalse(results.names().contains("DOWNLOADED"));
