@@ -53,23 +53,19 @@ public class Audio408597 extends AudioScreen {
 	}
 
 	@Override
-	void handleTrackInfo(AudioItem item, TrackInfo info) {
-		if (info == null) {
-			new Audio408597$19(this).run();
-			return;
-		}
-		removeDialog(3);
-		stopTrackInfoRequest();
+	Runnable createTrackInfoFailure() {
+		return new Audio408597$19(this);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, TrackInfo info) {
 		infoTitle = item.title;
 		infoArtist = "";
 		infoAlbum = "";
 		infoYear = "";
 		infoComment = info.song;
 		infoDescription = item.description;
-		updateTrackInfo();
 		infoReady = true;
-		prepareTrackInfoDialog();
-		showDialog(2);
 	}
 
 	@Override

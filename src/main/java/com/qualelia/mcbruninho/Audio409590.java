@@ -53,23 +53,19 @@ public class Audio409590 extends AudioScreen {
 	}
 
 	@Override
-	void handleTrackInfo(AudioItem item, TrackInfo info) {
-		if (info == null) {
-			new Audio409590$19(this).run();
-			return;
-		}
-		removeDialog(3);
-		stopTrackInfoRequest();
+	Runnable createTrackInfoFailure() {
+		return new Audio409590$19(this);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, TrackInfo info) {
 		infoTitle = item.title;
 		infoArtist = "";
 		infoAlbum = "";
 		infoGenre = "";
 		infoComment = info.song;
 		infoDescription = item.description;
-		updateTrackInfo();
 		infoDialogPending = true;
-		prepareTrackInfoDialog();
-		showDialog(2);
 	}
 
 	@Override

@@ -53,23 +53,19 @@ public class Audio414965 extends AudioScreen {
 	}
 
 	@Override
-	void handleTrackInfo(AudioItem item, TrackInfo info) {
-		if (info == null) {
-			new Audio414965$19(this).run();
-			return;
-		}
-		removeDialog(3);
-		stopTrackInfoRequest();
+	Runnable createTrackInfoFailure() {
+		return new Audio414965$19(this);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, TrackInfo info) {
 		trackInfoTitle = item.title;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoShoutcast = info.song;
 		trackInfoDescription = item.description;
-		updateTrackInfo();
 		showingTrackInfo = true;
-		prepareTrackInfoDialog();
-		showDialog(2);
 	}
 
 	@Override

@@ -53,23 +53,19 @@ public class Audio417255 extends AudioScreen {
 	}
 
 	@Override
-	void handleTrackInfo(AudioItem item, TrackInfo info) {
-		if (info == null) {
-			new Audio417255$19(this).run();
-			return;
-		}
-		removeDialog(3);
-		stopTrackInfoRequest();
+	Runnable createTrackInfoFailure() {
+		return new Audio417255$19(this);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, TrackInfo info) {
 		infoTitle = item.title;
 		infoArtist = "";
 		infoAlbum = "";
 		infoGenre = "";
 		infoComment = info.song;
 		infoFileName = item.fileName;
-		updateTrackInfo();
 		trackInfoShown = true;
-		prepareTrackInfoDialog();
-		showDialog(2);
 	}
 
 	@Override

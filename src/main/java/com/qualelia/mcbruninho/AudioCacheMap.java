@@ -117,7 +117,7 @@ public class AudioCacheMap {
 
 	void write(File file) throws IOException {
 		try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-			out.writeObject(new ConcurrentHashMap<>(items));
+			out.writeObject(items);
 		}
 	}
 

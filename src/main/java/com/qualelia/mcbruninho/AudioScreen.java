@@ -90,8 +90,11 @@ abstract class AudioScreen extends Activity {
 	/** Runs when a file's details cannot be read. */
 	abstract Runnable createMetadataFailure(AudioItem item);
 
-	/** Fills the info fields from a stream's info and shows them; with no info, says so. */
-	abstract void handleTrackInfo(AudioItem item, TrackInfo info);
+	/** Runs when no info came for a stream. */
+	abstract Runnable createTrackInfoFailure();
+
+	/** Fills the info fields from a stream's info. */
+	abstract void setStreamInfo(AudioItem item, TrackInfo info);
 
 	/** Builds trackInfoText from the info fields. */
 	abstract void updateTrackInfo();
@@ -158,6 +161,20 @@ abstract class AudioScreen extends Activity {
 				}
 			}
 		}, "TrackDetails").start();
+	}
+
+	/** Shows a stream's info in dialog 2, in the steps the file callbacks take; with no info, says so. */
+	final void handleTrackInfo(AudioItem item, TrackInfo info) {
+		if (info == null) {
+			createTrackInfoFailure().run();
+			return;
+		}
+		removeDialog(3);
+		stopTrackInfoRequest();
+		setStreamInfo(item, info);
+		updateTrackInfo();
+		prepareTrackInfoDialog();
+		showDialog(2);
 	}
 
 	void stopTrackInfoRequest() {
