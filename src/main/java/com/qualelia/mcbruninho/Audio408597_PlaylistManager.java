@@ -92,8 +92,11 @@ public class Audio408597_PlaylistManager extends IntentService {
 						AudioService.playlistLoaded(newPlaylist);
 					}
 				} else {
-					// A cancelled or failed load returns null without changing the status; the
-					// caller checks the cancel flags.
+					// A cancelled load returns null without changing the status; the caller checks
+					// the cancel flags. A failed load ends in ERROR_LOADING.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					newPlaylist = null;
 				}
 			} catch (FileNotFoundException e) {
@@ -266,8 +269,8 @@ public class Audio408597_PlaylistManager extends IntentService {
 						Intent eventIntent = new Intent();
 						eventIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
 						eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// status holds the reason from loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader stopped without an exception.
+						// status holds the reason from loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						eventIntent.putExtra(EXTRA_STATUS, status.name());
 						eventIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(eventIntent);
@@ -295,6 +298,7 @@ public class Audio408597_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -327,7 +331,7 @@ public class Audio408597_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent eventIntent = new Intent();
 							eventIntent.setAction(EVENT_PLAYLIST_EXPANDED);

@@ -50,7 +50,7 @@ public class Audio408601_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, stale, or when the loader ends cancelled
-     * or failed. In the last two cases the status stays LOADING.
+     * or failed. After a cancel the status stays LOADING; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -75,6 +75,9 @@ public class Audio408601_PlaylistManager extends IntentService {
                     // out.
                     AudioService.playlistLoaded(playlist);
                     return playlist;
+                }
+                if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -288,6 +291,7 @@ public class Audio408601_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -318,9 +322,9 @@ public class Audio408601_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static
-                    // field is replaced with the expanded one only afterwards.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, before the static field is
+                    // replaced with it.
+                    AudioService.playlistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

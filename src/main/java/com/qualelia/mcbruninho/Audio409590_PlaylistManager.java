@@ -199,7 +199,7 @@ public class Audio409590_PlaylistManager extends IntentService
     
     /**
      * Returns null when the load is cancelled, fails, finds the file stale, or throws. After a
-     * cancel or a loader failure the status is left unchanged.
+     * cancel the status is left unchanged; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilisecs)
 	{
@@ -233,6 +233,10 @@ public class Audio409590_PlaylistManager extends IntentService
 	    				// broadcast.
 	    				AudioService.playlistLoaded(playlist);
 	            	}
+	            }
+	            else if(this.loader.hasFailed())
+	            {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
     		}
     		catch (FileNotFoundException notFoundEx)
@@ -476,6 +480,7 @@ public class Audio409590_PlaylistManager extends IntentService
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
+		            	return;
 		            }
                 	else if(currentPlaylist != null)
 		            {
@@ -514,8 +519,8 @@ public class Audio409590_PlaylistManager extends IntentService
                 	else if(playlist != null)
                 	{
         				setStatus(PlaylistStatus.EXPANDED);
-        				// AudioService receives the playlist that was expanded, not the new one.
-        				AudioService.playlistExpanded(currentPlaylist);
+        				// AudioService receives the expanded playlist.
+        				AudioService.playlistExpanded(playlist);
             			if(playlist != null)
             			{
 	                		Intent intent_ = new Intent();

@@ -87,7 +87,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, invalid, stale, missing or fails. The status is
-	 * left at LOADING for cancelled or invalid loads and set for the others.
+	 * left at LOADING for cancelled loads and set for the others.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxLoadAgeMilliSecs) {
 		Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Audio414427_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Playlist load invalid or cancelled
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -342,6 +345,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -364,7 +368,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 				if ((expander == null || !expander.isCancelled()) &&
 						newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -169,8 +169,8 @@ public class Audio414965_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader reported failure.
+						// The status tells why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -209,6 +209,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, reference.id);
+						return;
 					} else if (reference != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -239,9 +240,8 @@ public class Audio414965_PlaylistManager extends IntentService {
 						broadcastError(null, referenceId);
 					} else {
 						setStatus(EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded
-						// result.
-						AudioService.playlistExpanded(reference);
+						// Receives the expanded result.
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -289,8 +289,8 @@ public class Audio414965_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when reading is cancelled, fails, is stale, or the file is missing. Cancel and
-	 * failure leave the status at LOADING.
+	 * Returns null when reading is cancelled, fails, is stale, or the file is missing. Cancel
+	 * leaves the status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -301,6 +301,9 @@ public class Audio414965_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 					result = null;
 				} else {
 					long age = now - playlistLoader.timestamp;

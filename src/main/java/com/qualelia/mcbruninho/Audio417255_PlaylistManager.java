@@ -121,8 +121,8 @@ public class Audio417255_PlaylistManager extends IntentService {
                             Intent intentCastLoaded = new Intent();
                             intentCastLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentCastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentCastLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentCastLoaded.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentCastLoaded);
@@ -168,6 +168,7 @@ public class Audio417255_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -195,7 +196,7 @@ public class Audio417255_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpandId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intentCastExpanded = new Intent();
@@ -267,8 +268,8 @@ public class Audio417255_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                // If the load is cancelled or fails without throwing, p stays null and the status
-                // is left unchanged.
+                // If the load is cancelled or fails without throwing, p stays null; a failure sets
+                // ERROR_LOADING.
                 playlistIo.load(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 
@@ -285,6 +286,8 @@ public class Audio417255_PlaylistManager extends IntentService {
 
                         AudioService.playlistLoaded(p);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

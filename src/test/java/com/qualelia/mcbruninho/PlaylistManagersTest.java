@@ -96,6 +96,7 @@ public class PlaylistManagersTest {
 			final Playlist expanded = (Playlist) call(screen, "getCurrentPlaylist");
 			assertEquals(Arrays.asList(context.getResources().getStringArray(array(screen, "titles"))), titles(expanded));
 			assertEquals("id" + screen, expanded.id);
+			assertSame(screen, expanded, AudioService.expandedPlaylist);
 
 			// A new service instance reads the saved file
 			call(screen, "setCurrentPlaylist", (Playlist) null);
@@ -143,6 +144,13 @@ public class PlaylistManagersTest {
 			ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, load(screen, "missing")));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(screen, "CANCELLED_LOADING", cancelled.last().getStringExtra(EXTRA + "STATUS"));
+
+			// ...and an EXPAND it handles after the cancel reports only that
+			call(screen, "setCurrentPlaylist", new Playlist("id" + screen, "Title " + screen));
+			ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, expandAndSave(screen, "none")));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen, Arrays.asList("ERROR", "ERROR"), cancelled.names());
+			assertEquals(screen, "CANCELLED_EXPANDING", cancelled.last().getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
