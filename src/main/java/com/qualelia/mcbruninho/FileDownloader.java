@@ -101,6 +101,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel is handled in onStartCommand; queued here it is no download
+		if ("com.qualelia.mcbruninho.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.qualelia.mcbruninho.extra.FROM_URI");
 		// Missing timestamp stays 0, which lets any matching cancel through.
 		timestamp = intent.getLongExtra("com.qualelia.mcbruninho.extra.TIMESTAMP", 0);
@@ -186,7 +189,7 @@ public class FileDownloader extends IntentService {
 			this.sourceIntent = sourceIntent;
 		}
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;

@@ -116,16 +116,23 @@ public class FileDownloaderTest {
 		server.handle("/slow", held);
 		final String url = StubServer.url("/slow");
 		final File file = new File(context.getFilesDir(), "slow.wav");
+		// A cancel while nothing runs does nothing
+		context.startService(cancel(url));
 		download(url, file.getAbsolutePath());
 		host.await("request", () -> held.requested.getCount() == 0);
 
-		context.startService(new Intent("com.qualelia.mcbruninho.FileDownloader.action.CANCEL", null, context, FileDownloader.class)
-				.putExtra(EXTRA + "FROM_URI", url));
+		context.startService(cancel(url));
 		host.runStartedServices();
 		held.released.countDown();
 		// One CANCELLED as the cancel arrives, one as the download stops
 		host.await("download stopped", () -> results.names().lastIndexOf("CANCELLED") > results.names().indexOf("CANCELLED"));
 		assertFalse(results.names().contains("DOWNLOADED"));
+		assertFalse(results.names().contains("ERROR"));
 		assertFalse(file.exists());
+	}
+
+	private Intent cancel(String url) {
+		return new Intent("com.qualelia.mcbruninho.FileDownloader.action.CANCEL", null, context, FileDownloader.class)
+				.putExtra(EXTRA + "FROM_URI", url);
 	}
 }
