@@ -47,9 +47,9 @@ public class AudioCacheService extends Service
 				// broadcast from an earlier save cannot clear savingFile or start the next load.
 				if ((name != null) && name.equals(savingFile))
 				{
-					// isCacheChanged compares lastChangeTime against this value, so it counts as
-					// unchanged until a status change is stamped after this moment.
-					lastSaveTime = System.currentTimeMillis();
+					// isCacheChanged compares lastChangeTime against this value, the time the save
+					// started, so a change stamped while it ran is saved again.
+					lastSaveTime = intent.getLongExtra("com.qualelia.mcbruninho.extra.TIMESTAMP", System.currentTimeMillis());
 
 					// Notify cache was saved
 					final Intent i = new Intent();
@@ -207,6 +207,11 @@ public class AudioCacheService extends Service
 							broadcastLoaded(name);
 
 							// Clear reference to current loading file
+							loadingFile = "";
+						}
+						else if (name.equals(loadingFile))
+						{// A cache loaded by name stays registered for a later switch
+							broadcastLoaded(name);
 							loadingFile = "";
 						}
 					}
@@ -443,9 +448,11 @@ public class AudioCacheService extends Service
 			if ("com.qualelia.mcbruninho.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				final String url = intent.getStringExtra("com.qualelia.mcbruninho.extra.FROM_URI");
-				if ((url != null) && (url.length() > 0) && (curr || cacheMap.isReady(url)))
+				// A pending download of a cache that is no longer current is released too
+				if ((url != null) && (url.length() > 0) && (curr || cacheMap.isReady(url) || isPending(url)))
 				{
-					cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+					if (curr || cacheMap.isReady(url))
+						cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
 
 					// Check if current file or pending download
 					boolean dequeue = (curr || isPending(url));
@@ -478,9 +485,11 @@ public class AudioCacheService extends Service
 			if ("com.qualelia.mcbruninho.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				final String url = intent.getStringExtra("com.qualelia.mcbruninho.extra.FROM_URI");
-				if ((url != null) && (url.length() > 0) && (curr || cacheMap.isReady(url)))
+				// A pending download of a cache that is no longer current is released too
+				if ((url != null) && (url.length() > 0) && (curr || cacheMap.isReady(url) || isPending(url)))
 				{
-					cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
+					if (curr || cacheMap.isReady(url))
+						cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
 
 					final String msg = intent.getStringExtra("com.qualelia.mcbruninho.extra.ERROR_MESSAGE");
 					if ((msg != null) && (msg.length() > 0))
@@ -488,7 +497,8 @@ public class AudioCacheService extends Service
 						final Intent i = new Intent();
 						i.setAction("com.qualelia.mcbruninho.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.qualelia.mcbruninho.extra.FILE", msg);
+						i.putExtra("com.qualelia.mcbruninho.extra.ERROR_MESSAGE", msg);
+						i.putExtra("com.qualelia.mcbruninho.extra.FILE", url);
 						broadcastManager.sendBroadcast(i);
 					}
 					else
@@ -821,6 +831,7 @@ public class AudioCacheService extends Service
 			putCacheMap(name, cacheMap);
 
 			i.putExtra("com.qualelia.mcbruninho.extra.FILENAME", name);
+			i.putExtra("com.qualelia.mcbruninho.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFile = name;
 			ContextCompat.startForegroundService(this, i);
 		}
@@ -885,7 +896,8 @@ public class AudioCacheService extends Service
 
 	private void startSave(final String name)
 	{
-		startSaver(name, cacheMap);
+		// Another cache than the current one is saved from its own map
+		startSaver(name, currentFile.equals(name) ? cacheMap : getCacheMap(name));
 	}
 
 	private void addPendingDownload(final String url)
@@ -994,7 +1006,7 @@ public class AudioCacheService extends Service
 		// Start forced foreground display notification and service if not done yet
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		// Every call that passes the pending check raises activeCount and enters the foreground
-		// before the checks below.
+		// before the checks below; a call that starts no download lowers it again.
 		++activeCount;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -1019,6 +1031,7 @@ public class AudioCacheService extends Service
 					i.putExtra("com.qualelia.mcbruninho.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(i);
 
+					endUnstartedDownload();
 					return true;
 				}
 			}
@@ -1058,7 +1071,24 @@ public class AudioCacheService extends Service
 			}
 		}
 
+		endUnstartedDownload();
 		return false;
+	}
+
+	private void endUnstartedDownload()
+	{
+		// Decrement active download counter
+		--activeCount;
+		if (activeCount <= 0)
+		{
+			activeCount = 0;
+
+			// Update cache maps when all downloads are finished
+			saveCache();
+
+			// Stop service and remove notification
+			stopForeground(true);
+		}
 	}
 
 	//endregion

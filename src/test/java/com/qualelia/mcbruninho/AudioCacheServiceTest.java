@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -66,6 +67,10 @@ public class AudioCacheServiceTest {
 		context.startService(new Intent(ACTION + action, null, context, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
 	}
 
+	private void sendFile(String action, String name) {
+		context.startService(new Intent(ACTION + action, null, context, AudioCacheService.class).putExtra(EXTRA + "FILENAME", name));
+	}
+
 	private void await(String name) {
 		final int count = Collections.frequency(results.names(), name);
 		host.await(name, () -> Collections.frequency(results.names(), name) > count);
@@ -95,6 +100,7 @@ public class AudioCacheServiceTest {
 
 		awaitAfter("ALREADY_IN_CACHE", () -> send("DOWNLOAD", url));
 		assertEquals(CacheItem.CacheStatus.READY, api.getItem(url).status);
+		assertTrue(shadowOf(api).isForegroundStopped());
 
 		awaitAfter("DELETED", () -> send("DELETE", url));
 		assertFalse(file.exists());
@@ -122,8 +128,16 @@ public class AudioCacheServiceTest {
 		awaitAfter("ERROR", () -> restarted.switchFile("cacheB"));
 		assertFalse(restarted.isInCache(first));
 		awaitAfter("DOWNLOADED", () -> send("DOWNLOAD", second));
+		// Cache A saved by name while B is current keeps its own map
+		awaitAfter("SAVED", () -> sendFile("SAVE_CACHE", "cacheA"));
+		assertFalse(AudioCacheMap.read(context.getFileStreamPath("cacheA")).isInCache(second));
 		awaitAfter("SAVED", () -> restarted.switchFile("cacheA"));
 		assertTrue(restarted.isInCache(first));
+		assertFalse(restarted.isInCache(second));
+
+		// A cache that is not the current one can be loaded by name, and again
+		awaitAfter("LOADED", () -> sendFile("LOAD_CACHE", "cacheB"));
+		awaitAfter("LOADED", () -> sendFile("LOAD_CACHE", "cacheB"));
 		assertFalse(restarted.isInCache(second));
 
 		// Preloading the saved cache B merges it into A and deletes its file
@@ -146,6 +160,21 @@ public class AudioCacheServiceTest {
 		await("DOWNLOADED");
 		assertTrue(AudioCacheMap.read(context.getFileStreamPath("cacheA")).isInCache(url));
 		assertFalse(api.isInCache(url));
+	}
+
+	@Test
+	public void aDownloadCancelledAfterASwitchIsReleased() throws Exception {
+		final AudioCacheService api = start();
+		final String url = StubServer.url("/slow.wav");
+		awaitAfter("ERROR", () -> api.switchFile("cacheA"));
+		send("DOWNLOAD", url);
+		host.await("download running", () -> (held.requested.getCount() == 0) && (api.getItem(url).status == CacheItem.CacheStatus.DOWNLOADING));
+		api.cancelDownload(url);
+		// The cancel reaches the downloader after the service switched to another cache
+		api.switchFile("cacheC");
+		held.released.countDown();
+		host.await("download stopped", () -> !api.isPending(url));
+		assertTrue(shadowOf(api).isForegroundStopped());
 	}
 
 	@Test
