@@ -28,17 +28,17 @@ public class AspectRatioImageView extends ImageView {
 								int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-												LibraryResources.StyleableResources.AspectRatioImageView,
+												R.styleable.AspectRatioImageView,
 												defStyle,
 												0);
-		// index 0: flags (bit 1 = height from width, bit 2 = width from height)
-		heightFromWidth = ((ta.getInt(0, 0) & 1) == 1);
+		// aspectFlags: bit 1 = height from width, bit 2 = width from height
+		heightFromWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
 		// Both flags may be set, in which case the drawable is fitted inside both limits.
-		widthFromHeight = ((ta.getInt(0, 0) & 2) == 2);
+		widthFromHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
 		// -1 means no reference ancestor, so the cap below is skipped.
-		referenceViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0F);
-		heightRatio = ta.getFloat(1, 1.0F);
+		referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		ta.recycle();
 	}
 
@@ -52,8 +52,8 @@ public class AspectRatioImageView extends ImageView {
 		int paddingH = getPaddingTop() + getPaddingBottom();
 		// Limits are content sizes (spec size minus padding); padding is added back when building
 		// the exact specs.
-		double widthLimit = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingW);
-		double heightLimit = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingH);
+		double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
+		double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
 		// The cap only applies when a reference id is set and at least one ratio differs from 1.
 		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
@@ -69,18 +69,18 @@ public class AspectRatioImageView extends ImageView {
 						// A positive layout width is a fixed size; MATCH_PARENT and WRAP_CONTENT
 						// are negative, so the ancestor's measured width is used instead.
 						if (layoutParams.width > 0) {
-							parentWidth = (double)layoutParams.width;
+							parentWidth = layoutParams.width;
 						} else {
-							parentWidth = (double)parentView.getMeasuredWidth();
+							parentWidth = parentView.getMeasuredWidth();
 						}
 						parentWidth *= widthRatio;
-						parentWidth -= (double)paddingW;
+						parentWidth -= paddingW;
 						if (layoutParams.height > 0) {
-							parentHeight = (double)layoutParams.height * heightRatio;
+							parentHeight = layoutParams.height * heightRatio;
 						} else {
-							parentHeight = (double)parentView.getMeasuredHeight() * heightRatio;
+							parentHeight = parentView.getMeasuredHeight() * heightRatio;
 						}
-						parentHeight -= (double)paddingH;
+						parentHeight -= paddingH;
 						// The cap only tightens a limit and a non-positive result is ignored.
 						// Example: ancestor 400 wide, widthRatio 0.5, padding 20 gives a limit of
 						// 180.
@@ -102,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (heightFromWidth && widthFromHeight) {
-				double iw = (double)d.getIntrinsicWidth();
-				double ih = (double)d.getIntrinsicHeight();
+				double iw = d.getIntrinsicWidth();
+				double ih = d.getIntrinsicHeight();
 				// A drawable with no positive intrinsic size falls back to default measurement.
 				if ((iw > 0) && (ih > 0)) {
 					// The smaller scale keeps both sides within their limits. Example: drawable
@@ -118,9 +118,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else {
 				if (heightFromWidth) {
-					double iw = (double)d.getIntrinsicWidth();
+					double iw = d.getIntrinsicWidth();
 					if (iw > 0) {
-						double ih = (double)d.getIntrinsicHeight();
+						double ih = d.getIntrinsicHeight();
 						// Example: width limit 300, drawable 200x100 gives height 150 plus
 						// vertical padding, exact; the width spec passes through unchanged.
 						double dh = (widthLimit * ih / iw);
@@ -132,9 +132,9 @@ public class AspectRatioImageView extends ImageView {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
 				} else if (widthFromHeight) {
-					double ih = (double)d.getIntrinsicHeight();
+					double ih = d.getIntrinsicHeight();
 					if (ih > 0) {
-						double iw = (double)d.getIntrinsicWidth();
+						double iw = d.getIntrinsicWidth();
 						double dw = (heightLimit * iw / ih);
 						int finalWidth = (int)(0.5 + dw);
 						super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth + paddingW,
