@@ -3,8 +3,8 @@ package com.qualelia.mcbruninho;
 import android.content.Intent;
 
 /**
- * Audio screen 408597: its playlist from Audio408597_PlaylistManager, and track info in the fields its callbacks
- * Audio408597$16 to Audio408597$19 set.
+ * Audio screen 408597: its playlist from Audio408597_PlaylistManager, and track info in the fields that its
+ * callbacks Audio408597_TrackInfoCallback, _MetadataListener, _MetadataFailure and _TrackInfoFailure set.
  */
 public class Audio408597 extends AudioScreen {
 	String infoError;
@@ -39,22 +39,22 @@ public class Audio408597 extends AudioScreen {
 
 	@Override
 	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio408597$16(this, item);
+		return new Audio408597_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audio408597$17(this, item);
+		return new Audio408597_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createMetadataFailure(AudioItem item) {
-		return new Audio408597$18(this, item);
+		return new Audio408597_MetadataFailure(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio408597$19(this);
+		return new Audio408597_TrackInfoFailure(this);
 	}
 
 	@Override

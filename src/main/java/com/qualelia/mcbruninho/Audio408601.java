@@ -3,8 +3,8 @@ package com.qualelia.mcbruninho;
 import android.content.Intent;
 
 /**
- * Audio screen 408601: its playlist from Audio408601_PlaylistManager, and track info in the fields its callbacks
- * Audio408601$16 to Audio408601$19 set.
+ * Audio screen 408601: its playlist from Audio408601_PlaylistManager, and track info in the fields that its
+ * callbacks Audio408601_TrackInfoCallback, _MetadataListener, _MetadataFailure and _TrackInfoFailure set.
  */
 public class Audio408601 extends AudioScreen {
 	String trackInfoError;
@@ -39,22 +39,22 @@ public class Audio408601 extends AudioScreen {
 
 	@Override
 	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio408601$16(this, item);
+		return new Audio408601_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audio408601$17(this, item);
+		return new Audio408601_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createMetadataFailure(AudioItem item) {
-		return new Audio408601$18(this, item);
+		return new Audio408601_MetadataFailure(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio408601$19(this);
+		return new Audio408601_TrackInfoFailure(this);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.qualelia.mcbruninho;
 import android.content.Intent;
 
 /**
- * Audio screen 409590: its playlist from Audio409590_PlaylistManager, and track info in the fields its callbacks
- * Audio409590$16 to Audio409590$19 set.
+ * Audio screen 409590: its playlist from Audio409590_PlaylistManager, and track info in the fields that its
+ * callbacks Audio409590_TrackInfoCallback, _MetadataListener, _MetadataFailure and _TrackInfoFailure set.
  */
 public class Audio409590 extends AudioScreen {
 	String trackInfoError;
@@ -39,22 +39,22 @@ public class Audio409590 extends AudioScreen {
 
 	@Override
 	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio409590$16(this, item);
+		return new Audio409590_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audio409590$17(this, item);
+		return new Audio409590_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createMetadataFailure(AudioItem item) {
-		return new Audio409590$18(this, item);
+		return new Audio409590_MetadataFailure(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio409590$19(this);
+		return new Audio409590_TrackInfoFailure(this);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.qualelia.mcbruninho;
 import android.content.Intent;
 
 /**
- * Audio screen 414427: its playlist from Audio414427_PlaylistManager, and track info in the fields its callbacks
- * Audio414427$16 to Audio414427$19 set.
+ * Audio screen 414427: its playlist from Audio414427_PlaylistManager, and track info in the fields that its
+ * callbacks Audio414427_TrackInfoCallback, _MetadataListener, _MetadataFailure and _TrackInfoFailure set.
  */
 public class Audio414427 extends AudioScreen {
 	String errorMessage;
@@ -39,22 +39,22 @@ public class Audio414427 extends AudioScreen {
 
 	@Override
 	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio414427$16(this, item);
+		return new Audio414427_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audio414427$17(this, item);
+		return new Audio414427_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createMetadataFailure(AudioItem item) {
-		return new Audio414427$18(this, item);
+		return new Audio414427_MetadataFailure(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio414427$19(this);
+		return new Audio414427_TrackInfoFailure(this);
 	}
 
 	@Override

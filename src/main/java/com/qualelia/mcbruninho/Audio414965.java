@@ -3,8 +3,8 @@ package com.qualelia.mcbruninho;
 import android.content.Intent;
 
 /**
- * Audio screen 414965: its playlist from Audio414965_PlaylistManager, and track info in the fields its callbacks
- * Audio414965$16 to Audio414965$19 set.
+ * Audio screen 414965: its playlist from Audio414965_PlaylistManager, and track info in the fields that its
+ * callbacks Audio414965_TrackInfoCallback, _MetadataListener, _MetadataFailure and _TrackInfoFailure set.
  */
 public class Audio414965 extends AudioScreen {
 	String lastBadHtml;
@@ -39,22 +39,22 @@ public class Audio414965 extends AudioScreen {
 
 	@Override
 	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio414965$16(this, item);
+		return new Audio414965_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audio414965$17(this, item);
+		return new Audio414965_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createMetadataFailure(AudioItem item) {
-		return new Audio414965$18(this, item);
+		return new Audio414965_MetadataFailure(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio414965$19(this);
+		return new Audio414965_TrackInfoFailure(this);
 	}
 
 	@Override

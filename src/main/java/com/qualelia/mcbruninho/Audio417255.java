@@ -3,8 +3,8 @@ package com.qualelia.mcbruninho;
 import android.content.Intent;
 
 /**
- * Audio screen 417255: its playlist from Audio417255_PlaylistManager, and track info in the fields its callbacks
- * Audio417255$16 to Audio417255$19 set.
+ * Audio screen 417255: its playlist from Audio417255_PlaylistManager, and track info in the fields that its
+ * callbacks Audio417255_TrackInfoCallback, _MetadataListener, _MetadataFailure and _TrackInfoFailure set.
  */
 public class Audio417255 extends AudioScreen {
 	String trackInfoError;
@@ -39,22 +39,22 @@ public class Audio417255 extends AudioScreen {
 
 	@Override
 	TrackInfoRequest.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio417255$16(this, item);
+		return new Audio417255_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audio417255$17(this, item);
+		return new Audio417255_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createMetadataFailure(AudioItem item) {
-		return new Audio417255$18(this, item);
+		return new Audio417255_MetadataFailure(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio417255$19(this);
+		return new Audio417255_TrackInfoFailure(this);
 	}
 
 	@Override

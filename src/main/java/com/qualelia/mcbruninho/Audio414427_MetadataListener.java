@@ -4,10 +4,10 @@ package com.qualelia.mcbruninho;
  * Fills the track info fields from the metadata for the captured item, then removes dialog 3 and
  * shows dialog 2.
  */
-final class Audio414427$17 implements MetadataListener
+final class Audio414427_MetadataListener implements MetadataListener
 {
 	
-	Audio414427$17(Audio414427 audio414427, AudioItem audioitem)
+	Audio414427_MetadataListener(Audio414427 audio414427, AudioItem audioitem)
     {
         this$0 = audio414427;
         item = audioitem;

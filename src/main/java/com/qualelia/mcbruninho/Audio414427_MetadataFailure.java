@@ -1,13 +1,13 @@
 package com.qualelia.mcbruninho;
 
 /**
- * Shows info with only the title and url known and every other field empty. Unlike Audio414427$17,
- * prepareTrackInfoDialog runs before the fields are set.
+ * Shows info with only the title and url known and every other field empty. Unlike
+ * Audio414427_MetadataListener, prepareTrackInfoDialog runs before the fields are set.
  */
-final class Audio414427$18 implements Runnable
+final class Audio414427_MetadataFailure implements Runnable
 {
 	
-	Audio414427$18(Audio414427 audio414427, AudioItem audioitem)
+	Audio414427_MetadataFailure(Audio414427 audio414427, AudioItem audioitem)
     {
         this$0 = audio414427;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.qualelia.mcbruninho;
 
-final class Audio417255$17
+final class Audio417255_MetadataListener
   implements MetadataListener
 {
   final Audio417255 owner;
   final AudioItem item;
 
-  Audio417255$17(Audio417255 audio, AudioItem item)
+  Audio417255_MetadataListener(Audio417255 audio, AudioItem item)
   {
     this.owner = audio;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio408601$18 implements Runnable {
-    final Audio408601 owner;
+final class Audio409590_MetadataFailure implements Runnable {
+    final Audio409590 owner;
     final AudioItem item;
 
-    Audio408601$18(Audio408601 audio, AudioItem item) {
+    Audio409590_MetadataFailure(Audio409590 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

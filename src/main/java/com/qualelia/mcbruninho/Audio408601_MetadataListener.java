@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio409590$17 implements MetadataListener {
-    final Audio409590 owner;
+final class Audio408601_MetadataListener implements MetadataListener {
+    final Audio408601 owner;
     final AudioItem item;
 
-    Audio409590$17(Audio409590 audio, AudioItem item) {
+    Audio408601_MetadataListener(Audio408601 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

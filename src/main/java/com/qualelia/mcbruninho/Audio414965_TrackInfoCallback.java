@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio414965$16 implements TrackInfoRequest.TrackInfoCallback {
+final class Audio414965_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback {
     final Audio414965 audio;
     final AudioItem item;
 
-    Audio414965$16(final Audio414965 audio, final AudioItem item) {
+    Audio414965_TrackInfoCallback(final Audio414965 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.qualelia.mcbruninho;
 
 import android.widget.Toast;
 
-final class Audio408597$19 implements Runnable {
+final class Audio408597_TrackInfoFailure implements Runnable {
 	final Audio408597 audio;
 
-	Audio408597$19(Audio408597 audio) {
+	Audio408597_TrackInfoFailure(Audio408597 audio) {
 		this.audio = audio;
 	}
 

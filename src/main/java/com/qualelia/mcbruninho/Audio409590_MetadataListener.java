@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio408601$17 implements MetadataListener {
-    final Audio408601 owner;
+final class Audio409590_MetadataListener implements MetadataListener {
+    final Audio409590 owner;
     final AudioItem item;
 
-    Audio408601$17(Audio408601 audio, AudioItem item) {
+    Audio409590_MetadataListener(Audio409590 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

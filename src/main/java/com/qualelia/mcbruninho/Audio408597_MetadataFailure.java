@@ -4,11 +4,11 @@ package com.qualelia.mcbruninho;
  * Fallback that shows the info dialog with only the item's title and description; the other fields
  * are cleared.
  */
-final class Audio408597$18 implements Runnable {
+final class Audio408597_MetadataFailure implements Runnable {
 	final Audio408597 audio;
 	final AudioItem audioItem;
 
-	Audio408597$18(Audio408597 audio, AudioItem audioItem) {
+	Audio408597_MetadataFailure(Audio408597 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

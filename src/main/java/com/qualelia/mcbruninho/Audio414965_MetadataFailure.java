@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio414965$18 implements Runnable {
+final class Audio414965_MetadataFailure implements Runnable {
     final Audio414965 audio;
     final AudioItem item;
 
-    Audio414965$18(final Audio414965 audio, final AudioItem item) {
+    Audio414965_MetadataFailure(final Audio414965 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.qualelia.mcbruninho;
 
 import android.widget.Toast;
 
-final class Audio414965$19 implements Runnable {
+final class Audio414965_TrackInfoFailure implements Runnable {
     final Audio414965 audio;
 
-    Audio414965$19(final Audio414965 audio) {
+    Audio414965_TrackInfoFailure(final Audio414965 audio) {
         this.audio = audio;
     }
 

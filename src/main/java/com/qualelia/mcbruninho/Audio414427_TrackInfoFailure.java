@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast; a duration of 1 is Toast.LENGTH_LONG.
  */
-final class Audio414427$19 implements Runnable
+final class Audio414427_TrackInfoFailure implements Runnable
 {
 	
-	Audio414427$19(Audio414427 audio414427)
+	Audio414427_TrackInfoFailure(Audio414427 audio414427)
     {
         this$0 = audio414427;
     }

@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio408597$16 implements TrackInfoRequest.TrackInfoCallback {
+final class Audio408597_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback {
 	final Audio408597 audio;
 	final AudioItem audioItem;
 
-	Audio408597$16(Audio408597 audio, AudioItem audioItem) {
+	Audio408597_TrackInfoCallback(Audio408597 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio414965$17 implements MetadataListener {
+final class Audio414965_MetadataListener implements MetadataListener {
     final Audio414965 audio;
     final AudioItem item;
 
-    Audio414965$17(final Audio414965 audio, final AudioItem item) {
+    Audio414965_MetadataListener(final Audio414965 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

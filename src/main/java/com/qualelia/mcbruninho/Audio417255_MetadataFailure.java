@@ -1,12 +1,12 @@
 package com.qualelia.mcbruninho;
 
-final class Audio417255$18
+final class Audio417255_MetadataFailure
   implements Runnable
 {
   final Audio417255 owner;
   final AudioItem item;
 
-  Audio417255$18(Audio417255 audio, AudioItem item)
+  Audio417255_MetadataFailure(Audio417255 audio, AudioItem item)
   {
     this.owner = audio;
     this.item = item;

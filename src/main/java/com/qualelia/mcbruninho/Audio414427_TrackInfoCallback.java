@@ -3,10 +3,10 @@ package com.qualelia.mcbruninho;
 /**
  * Passes track info for the captured item to Audio414427 through handleTrackInfo.
  */
-final class Audio414427$16 implements TrackInfoRequest.TrackInfoCallback
+final class Audio414427_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback
 {
 	
-	Audio414427$16(Audio414427 audio414427, AudioItem audioitem)
+	Audio414427_TrackInfoCallback(Audio414427 audio414427, AudioItem audioitem)
     {
         this$0 = audio414427;
         item = audioitem;

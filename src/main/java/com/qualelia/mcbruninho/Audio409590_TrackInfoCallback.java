@@ -4,11 +4,11 @@ package com.qualelia.mcbruninho;
  * Passes fetched track info for the item to the owner; errors other than codes -3 and -1 are
  * dropped with no effect.
  */
-final class Audio409590$16 implements TrackInfoRequest.TrackInfoCallback {
+final class Audio409590_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback {
     final Audio409590 owner;
     final AudioItem item;
 
-    Audio409590$16(Audio409590 audio, AudioItem item) {
+    Audio409590_TrackInfoCallback(Audio409590 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

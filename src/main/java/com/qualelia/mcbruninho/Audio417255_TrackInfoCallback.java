@@ -1,12 +1,12 @@
 package com.qualelia.mcbruninho;
 
-final class Audio417255$16
+final class Audio417255_TrackInfoCallback
   implements TrackInfoRequest.TrackInfoCallback
 {
   final Audio417255 owner;
   final AudioItem item;
 
-  Audio417255$16(Audio417255 audio, AudioItem item)
+  Audio417255_TrackInfoCallback(Audio417255 audio, AudioItem item)
   {
     this.owner = audio;
     this.item = item;

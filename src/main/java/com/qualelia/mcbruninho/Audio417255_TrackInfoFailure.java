@@ -2,12 +2,12 @@ package com.qualelia.mcbruninho;
 
 import android.widget.Toast;
 
-final class Audio417255$19
+final class Audio417255_TrackInfoFailure
   implements Runnable
 {
   final Audio417255 owner;
 
-  Audio417255$19(Audio417255 audio)
+  Audio417255_TrackInfoFailure(Audio417255 audio)
   {
     this.owner = audio;
   }

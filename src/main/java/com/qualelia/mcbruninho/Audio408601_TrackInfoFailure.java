@@ -2,10 +2,10 @@ package com.qualelia.mcbruninho;
 
 import android.widget.Toast;
 
-final class Audio409590$19 implements Runnable {
-    final Audio409590 owner;
+final class Audio408601_TrackInfoFailure implements Runnable {
+    final Audio408601 owner;
 
-    Audio409590$19(Audio409590 audio) {
+    Audio408601_TrackInfoFailure(Audio408601 audio) {
         this.owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio409590$18 implements Runnable {
-    final Audio409590 owner;
+final class Audio408601_MetadataFailure implements Runnable {
+    final Audio408601 owner;
     final AudioItem item;
 
-    Audio409590$18(Audio409590 audio, AudioItem item) {
+    Audio408601_MetadataFailure(Audio408601 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.qualelia.mcbruninho;
  * Passes fetched track info for the item to the owner; errors other than codes -3 and -1 are
  * dropped with no effect.
  */
-final class Audio408601$16 implements TrackInfoRequest.TrackInfoCallback {
+final class Audio408601_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback {
     final Audio408601 owner;
     final AudioItem item;
 
-    Audio408601$16(Audio408601 audio, AudioItem item) {
+    Audio408601_TrackInfoCallback(Audio408601 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

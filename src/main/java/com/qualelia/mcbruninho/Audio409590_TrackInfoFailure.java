@@ -2,10 +2,10 @@ package com.qualelia.mcbruninho;
 
 import android.widget.Toast;
 
-final class Audio408601$19 implements Runnable {
-    final Audio408601 owner;
+final class Audio409590_TrackInfoFailure implements Runnable {
+    final Audio409590 owner;
 
-    Audio408601$19(Audio408601 audio) {
+    Audio409590_TrackInfoFailure(Audio409590 audio) {
         this.owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.qualelia.mcbruninho;
 
-final class Audio408597$17 implements MetadataListener {
+final class Audio408597_MetadataListener implements MetadataListener {
 	final Audio408597 audio;
 	final AudioItem audioItem;
 
-	Audio408597$17(Audio408597 audio, AudioItem audioItem) {
+	Audio408597_MetadataListener(Audio408597 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
