@@ -15,11 +15,11 @@ final class Audio408597_TrackInfoCallback implements TrackInfoRequest.TrackInfoC
 	}
 
 	@Override
-	public final void onError(String message, int squeeze) {
+	public final void onError(String message, int code) {
 		// Only status codes -1 and -3 record the message as infoError; all others are ignored.
-		switch (squeeze) {
-		case -1: /* fall through */
-		case -3:
+		switch (code) {
+		case TrackInfoRequest.ERROR_NOT_STATUS_PAGE: /* fall through */
+		case TrackInfoRequest.ERROR_BAD_FIELDS:
 			this.audio.infoError = message;
 		default:
 			return;

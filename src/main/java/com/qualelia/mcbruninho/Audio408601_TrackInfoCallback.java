@@ -1,8 +1,8 @@
 package com.qualelia.mcbruninho;
 
 /**
- * Passes fetched track info for the item to the owner; errors other than codes -3 and -1 are
- * dropped with no effect.
+ * Passes fetched track info for the item to the owner; errors other than ERROR_BAD_FIELDS and
+ * ERROR_NOT_STATUS_PAGE are dropped with no effect.
  */
 final class Audio408601_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback {
     final Audio408601 owner;
@@ -20,8 +20,8 @@ final class Audio408601_TrackInfoCallback implements TrackInfoRequest.TrackInfoC
 
     @Override
     public final void onError(String message, int code) {
-        // Only error codes -3 and -1 are recorded.
-        if(code != -3 && code != -1) {
+        // Only these two errors are recorded.
+        if(code != TrackInfoRequest.ERROR_BAD_FIELDS && code != TrackInfoRequest.ERROR_NOT_STATUS_PAGE) {
             return;
         }
 

@@ -11,8 +11,8 @@ final class Audio409590_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 first, then shows a long toast; duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 first, then shows a long toast.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,29 +7,29 @@ package com.qualelia.mcbruninho;
 final class Audio414427_MetadataFailure implements Runnable
 {
 	
-	Audio414427_MetadataFailure(Audio414427 audio414427, AudioItem audioitem)
+	Audio414427_MetadataFailure(Audio414427 audio, AudioItem item)
     {
-        this$0 = audio414427;
-        item = audioitem;
+        this.owner = audio;
+        this.item = item;
     }
 	
 	@Override
 	public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoRequest();
-        this$0.prepareTrackInfoDialog();
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        this$0.updateTrackInfo();
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoUrl = item.url;
+        owner.updateTrackInfo();
+        owner.infoReady = true;
+        owner.showDialog(2);
     }
 	
-	final Audio414427 this$0;
+	final Audio414427 owner;
     final AudioItem item;
 }

@@ -7,40 +7,40 @@ package com.qualelia.mcbruninho;
 final class Audio414427_MetadataListener implements MetadataListener
 {
 	
-	Audio414427_MetadataListener(Audio414427 audio414427, AudioItem audioitem)
+	Audio414427_MetadataListener(Audio414427 audio, AudioItem item)
     {
-        this$0 = audio414427;
-        item = audioitem;
+        this.owner = audio;
+        this.item = item;
     }
 	
 	@Override
-	public final void onMetadata(TrackDetails trackdetails)
+	public final void onMetadata(TrackDetails details)
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoRequest();
-        this$0.infoTitle = item.title;
+        owner.removeDialog(3);
+        owner.stopTrackInfoRequest();
+        owner.infoTitle = item.title;
         // When there are no details, artist, album and genre become empty strings rather than
         // null.
-        if(trackdetails != null)
+        if(details != null)
         {
-            this$0.infoArtist = trackdetails.artist;
-            this$0.infoAlbum = trackdetails.album;
-            this$0.infoGenre = trackdetails.genre;
+            owner.infoArtist = details.artist;
+            owner.infoAlbum = details.album;
+            owner.infoGenre = details.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        this$0.updateTrackInfo();
+        owner.infoComment = "";
+        owner.infoUrl = item.url;
+        owner.updateTrackInfo();
         // infoReady is set only after every info field is filled and before dialog 2 is requested.
-        this$0.infoReady = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.infoReady = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 	
-	final Audio414427 this$0;
+	final Audio414427 owner;
     final AudioItem item;
 }

@@ -6,34 +6,34 @@ package com.qualelia.mcbruninho;
 final class Audio414427_TrackInfoCallback implements TrackInfoRequest.TrackInfoCallback
 {
 	
-	Audio414427_TrackInfoCallback(Audio414427 audio414427, AudioItem audioitem)
+	Audio414427_TrackInfoCallback(Audio414427 audio, AudioItem item)
     {
-        this$0 = audio414427;
-        item = audioitem;
+        this.owner = audio;
+        this.item = item;
     }
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
     {
-        this$0.handleTrackInfo(item, trackinfo);
+        owner.handleTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only codes -1 and -3 keep the message in errorMessage; every other code is ignored.
-        switch(i)
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_BAD_FIELDS keep the message in errorMessage.
+        switch(code)
         {
         default:
             break;
 
-        case -1: 
-        case -3: 
-            this$0.errorMessage = s;
+        case TrackInfoRequest.ERROR_NOT_STATUS_PAGE:
+        case TrackInfoRequest.ERROR_BAD_FIELDS:
+            owner.errorMessage = message;
             break;
         }
     }
 
-	final Audio414427 this$0;
+	final Audio414427 owner;
     final AudioItem item;
 }

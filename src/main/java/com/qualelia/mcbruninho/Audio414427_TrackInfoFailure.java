@@ -3,22 +3,22 @@ package com.qualelia.mcbruninho;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast; a duration of 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audio414427_TrackInfoFailure implements Runnable
 {
 	
-	Audio414427_TrackInfoFailure(Audio414427 audio414427)
+	Audio414427_TrackInfoFailure(Audio414427 audio)
     {
-        this$0 = audio414427;
+        this.owner = audio;
     }
 	
 	@Override
 	public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
-	final Audio414427 this$0;
+	final Audio414427 owner;
 }

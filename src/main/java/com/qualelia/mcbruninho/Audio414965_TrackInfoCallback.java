@@ -13,7 +13,7 @@ final class Audio414965_TrackInfoCallback implements TrackInfoRequest.TrackInfoC
     public final void onError(final String html, final int errCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it
         // unchanged.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == TrackInfoRequest.ERROR_BAD_FIELDS || errCode == TrackInfoRequest.ERROR_NOT_STATUS_PAGE) {
             this.audio.lastBadHtml = html;
         }
     }

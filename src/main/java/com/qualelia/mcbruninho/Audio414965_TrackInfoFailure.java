@@ -11,8 +11,8 @@ final class Audio414965_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // The progress dialog is dismissed on failure too. Toast duration 1 is Toast.LENGTH_LONG.
+        // The progress dialog is dismissed on failure too.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

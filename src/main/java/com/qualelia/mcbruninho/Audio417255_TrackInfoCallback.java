@@ -18,7 +18,8 @@ final class Audio417255_TrackInfoCallback
   }
 
   /**
-   * Only codes -1 and -3 fall through to record the message. Every other code is ignored.
+   * Only ERROR_NOT_STATUS_PAGE and ERROR_BAD_FIELDS fall through to record the message. Every
+   * other code is ignored.
    */
   public final void onError(String message, int code)
   {
@@ -26,8 +27,8 @@ final class Audio417255_TrackInfoCallback
     {
     default:
       return;
-    case -3:
-    case -1:
+    case TrackInfoRequest.ERROR_BAD_FIELDS:
+    case TrackInfoRequest.ERROR_NOT_STATUS_PAGE:
     }
     this.owner.trackInfoError = message;
   }
