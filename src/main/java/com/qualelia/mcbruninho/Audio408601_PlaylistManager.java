@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,9 +55,8 @@ public class Audio408601_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader loader = this.playlistFile;
         Playlist playlist = null;
-        if (loader != null) {
+        if (this.playlistFile != null) {
             PlaylistStatus failure;
             try {
                 // The clock is read before opening, so age is measured from the start of the load.
@@ -96,18 +96,16 @@ public class Audio408601_PlaylistManager extends IntentService {
     }
     
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.qualelia.mcbruninho.Audio408601.PlaylistManager", 0);
-        PlaylistStatus valueOf = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.qualelia.mcbruninho.Audio408601.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            valueOf = unknown;
             if (sharedPreferences.contains("STATUS")) {
                 // Enum.valueOf throws IllegalArgumentException if the stored name matches no
                 // constant, for example after a constant is renamed.
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return valueOf;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -134,7 +132,7 @@ public class Audio408601_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -144,7 +142,7 @@ public class Audio408601_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
     
     /**
@@ -153,7 +151,7 @@ public class Audio408601_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.qualelia.mcbruninho.Audio408601.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.qualelia.mcbruninho.Audio408601.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -169,7 +167,7 @@ public class Audio408601_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", fileName);
@@ -226,44 +224,44 @@ public class Audio408601_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.qualelia.mcbruninho.Audio408601.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.qualelia.mcbruninho.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final String fileName = intent.getStringExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.qualelia.mcbruninho.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (fileName != null && !"".equals(fileName)) {
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancel wins even when a playlist
                 // was loaded.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
-                        Audio408601_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audio408601_PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
                     // Also reached for stale, missing, unreadable or failed loads; the STATUS
                     // extra tells them apart.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(fileName, null);
             }
         }
         else if ("com.qualelia.mcbruninho.Audio408601.PlaylistManager.action.EXPAND".equals(action)) {
@@ -273,24 +271,24 @@ public class Audio408601_PlaylistManager extends IntentService {
                 final String playlistId = currentPlaylist.id;
                 // A missing id defaults to 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME");
-                int saveAfterExpanding;
+                final int filesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // Only an empty file name disables saving. A null name still saves when asked, and
                 // savePlaylist then reports ERROR_SAVING.
-                if ("".equals(stringExtra2)) {
-                    saveAfterExpanding = 0;
+                if ("".equals(fileName)) {
+                    saveAfterExpanding = false;
                 }
                 else {
-                    saveAfterExpanding = (intent.getBooleanExtra("com.qualelia.mcbruninho.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
+                    saveAfterExpanding = intent.getBooleanExtra("com.qualelia.mcbruninho.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, currentPlaylist.id);
+                    this.broadcastError(null, currentPlaylist.id);
                     return;
                 }
                 else if (currentPlaylist != null) {
@@ -298,11 +296,10 @@ public class Audio408601_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander takes id and name in its constructor; created time and
                             // the repeat, sort and shuffle modes are copied from the current
                             // playlist.
@@ -310,14 +307,14 @@ public class Audio408601_PlaylistManager extends IntentService {
                             playlistExpander.repeatMode = currentPlaylist.repeatMode;
                             playlistExpander.sortMode = currentPlaylist.sortMode;
                             playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A cancelled expander discards any result it built.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
@@ -326,25 +323,25 @@ public class Audio408601_PlaylistManager extends IntentService {
                     // replaced with it.
                     AudioService.playlistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.qualelia.mcbruninho.Audio408601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio408601_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.qualelia.mcbruninho.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
-                    if (saveAfterExpanding != 0) {
-                        this.savePlaylist(expanded, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, fileName);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
             }
         }
         else if ("com.qualelia.mcbruninho.Audio408601.PlaylistManager.action.SAVE".equals(action)) {
