@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.qualelia.mcbruninho.Playlist.PlaylistExpander;
 import com.qualelia.mcbruninho.Playlist.PlaylistLoader;
@@ -405,7 +406,7 @@ public class Audio409590_PlaylistManager extends IntentService
                 // Defaults to one day
                 final long maxAge = intent
                 		.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                				86400000L);
+                				DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename becomes ERROR_LOADING without creating a loader.
                 if(filename != null && !"".equals(filename))
                 {

@@ -145,7 +145,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_BASE, 0);
+				PREFERENCES_BASE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(
 					KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -194,7 +194,7 @@ public class Audio414427_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
-				PREFERENCES_BASE, 0);
+				PREFERENCES_BASE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -199,7 +199,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 					final int filesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int resourceTypesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.qualelia.mcbruninho.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.qualelia.mcbruninho.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.qualelia.mcbruninho.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -224,7 +224,7 @@ public class Audio414965_PlaylistManager extends IntentService {
 										resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),
 										resources.getStringArray(descriptionsResId),
-										resources.getStringArray(resourceTypesResId)
+										resources.getStringArray(trackTypesResId)
 									)
 									.build();
 							}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio417255_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = extraNamesPrefix + "STATUS";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
@@ -118,14 +119,14 @@ public class Audio417255_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (p == null) {
-                            Intent intentCastLoaded = new Intent();
-                            intentCastLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intentCastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent intentCastNotLoaded = new Intent();
+                            intentCastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            intentCastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            intentCastLoaded.putExtra(EXTRA_STATUS, status.name());
-                            intentCastLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intentCastLoaded);
+                            intentCastNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                            intentCastNotLoaded.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(intentCastNotLoaded);
                         } else {
                             Intent intentCastLoaded = new Intent();
                             intentCastLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
