@@ -27,7 +27,7 @@ public interface AudioCacheApi {
 
 	void setSaved(String url, boolean saved);
 
-	void setProgress2(String url, int progress);
+	void setProgress(String url, int progress);
 
 	void preloadFile(String name);
 

@@ -760,10 +760,10 @@ public class AudioCacheService extends Service
 
 	//region Private methods
 
-	public static void putCacheMap(final String activity, final AudioCacheMap cacheMap)
+	public static void putCacheMap(final String name, final AudioCacheMap cacheMap)
 	{
 		// Empty or null keys are ignored. A null map removes the entry instead of storing null.
-		if ((activity != null) && (activity.length() > 0))
+		if ((name != null) && (name.length() > 0))
 		{
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
@@ -771,19 +771,19 @@ public class AudioCacheService extends Service
 			if (cacheMaps != null)
 			{
 				if (cacheMap != null)
-					cacheMaps.put(activity, cacheMap);
+					cacheMaps.put(name, cacheMap);
 				else
-					cacheMaps.remove(activity);
+					cacheMaps.remove(name);
 			}
 		}
 	}
 
-	public static AudioCacheMap getCacheMap(final String activity)
+	public static AudioCacheMap getCacheMap(final String name)
 	{
-		if ((activity != null) && (activity.length() > 0))
+		if ((name != null) && (name.length() > 0))
 		{
 			if (cacheMaps != null)
-				return cacheMaps.get(activity);
+				return cacheMaps.get(name);
 		}
 		return null;
 	}
@@ -812,8 +812,6 @@ public class AudioCacheService extends Service
 		// always for currentFile.
 		if (isCacheChanged())
 		{
-			final long time = System.currentTimeMillis();
-
 			// Update cache file
 			startSaver(currentFile, cacheMap);
 		}
@@ -1200,7 +1198,7 @@ public class AudioCacheService extends Service
 			cacheMap.setSaved(url, saved);
 	}
 
-	public final void setProgress2(final String url, final int progress)
+	public final void setProgress(final String url, final int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(url, progress);
@@ -1405,7 +1403,7 @@ public class AudioCacheService extends Service
 					intent.getStringExtra("com.qualelia.mcbruninho.extra.FROM_URI")
 					, intent.getBooleanExtra("com.qualelia.mcbruninho.extra.OVERWRITE", false)
 					, intent.getBooleanExtra("com.qualelia.mcbruninho.extra.AUTOPLAY", false)
-					, (PendingIntent)intent.getParcelableExtra("com.qualelia.mcbruninho.extra.AUTOPLAY_INTENT")
+					, intent.getParcelableExtra("com.qualelia.mcbruninho.extra.AUTOPLAY_INTENT")
 			);
 		}
 
